@@ -29,7 +29,7 @@ class BottomNavActivity : AppCompatActivity(), OnMoreItemInteractionListener,
         navView.menu.removeItem(R.id.navigation_filters)
         // A logged-in user must be set before this screen opens, or the `!!` throws. Non-admins
         // lose the users tab and it is not a top-level destination for them.
-        val topLevelDestinations = if (LoggedInUser.getInstance().user!!.roles.contains(Role.ADMIN)) {
+        val topLevelDestinations = if (LoggedInUser.instance.user!!.roles.contains(Role.ADMIN)) {
             setOf(R.id.navigation_users, R.id.navigation_machines, R.id.navigation_more)
         } else {
             navView.menu.removeItem(R.id.navigation_users)

@@ -47,7 +47,7 @@ class AddFilterActivity : AppCompatActivity() {
             // Reads the EditText from currentDialog, which createEditTextDialogView set for this
             // dialog.
             dialogBuilder.setPositiveButton("Done") { dialog, _ ->
-                val editText: EditText = currentDialog.findViewById(R.id.dialog_edittext)
+                val editText: EditText = currentDialog.findViewById(R.id.editText)
                 filter.code = editText.text.toString()
                 codeValueTextView.text = filter.code
                 // Saving is allowed only with a non-empty code. saveButton must already be set by
@@ -105,7 +105,7 @@ class AddFilterActivity : AppCompatActivity() {
 
     private fun saveFilter() {
         // A logged-in user is required here, or the `!!` throws.
-        val companyId = LoggedInUser.getInstance().user!!.companyId
+        val companyId = LoggedInUser.instance.user!!.companyId
 
         // The spinner stays up until the request ends. On success the activity finishes, and on
         // error or failure it is hidden again.
@@ -141,7 +141,7 @@ class AddFilterActivity : AppCompatActivity() {
         dialog.setTitle(title)
         // Kept in a field so the positive-button handler can reach this dialog's EditText.
         currentDialog = inflater.inflate(R.layout.alert_dialog_with_edittext, null)
-        val editText: EditText = currentDialog.findViewById(R.id.dialog_edittext)
+        val editText: EditText = currentDialog.findViewById(R.id.editText)
         editText.setText(label)
         dialog.setView(currentDialog)
         return dialog

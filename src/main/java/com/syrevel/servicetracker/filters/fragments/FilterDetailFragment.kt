@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 
 import com.syrevel.servicetracker.R
@@ -65,7 +66,7 @@ class FilterDetailFragment : Fragment() {
         codeText.setOnClickListener {
             val builder = createEditTextDialogView("Edit Filter Code", filter.code)
             builder.setPositiveButton("Done") { di, _ ->
-                val filterCodeEditText = currentDialog.findViewById<EditText>(R.id.dialog_text_input)
+                val filterCodeEditText = currentDialog.findViewById<EditText>(R.id.editText)
                 filter.code = filterCodeEditText.text.toString()
                 codeText.text = filter.code
                 di.cancel()
@@ -104,7 +105,7 @@ class FilterDetailFragment : Fragment() {
         }else {
             // Any other item, such as Up, leaves without saving, and the edits made to the copy
             // are dropped.
-            fragmentManager?.popBackStack()
+            findNavController().popBackStack()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -126,9 +127,7 @@ class FilterDetailFragment : Fragment() {
         call.enqueue(object: Callback<Filter>{
             override fun onResponse(call: Call<Filter>, response: Response<Filter>) {
                 if (response.isSuccessful){
-                    // fragmentManager is null once the fragment is detached, and then nothing is
-                    // popped.
-                    fragmentManager?.popBackStack()
+                    findNavController().popBackStack()
                 }
                 else {
                     Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
@@ -148,7 +147,7 @@ class FilterDetailFragment : Fragment() {
         val builder = AlertDialog.Builder(ContextThemeWrapper(activity, R.style.DialogTheme))
         builder.setTitle(title)
         currentDialog = layoutInflater.inflate(R.layout.alert_dialog_with_edittext, null)
-        currentDialog.findViewById<EditText>(R.id.dialog_text_input).setText(value)
+        currentDialog.findViewById<EditText>(R.id.editText).setText(value)
         builder.setView(currentDialog)
         return builder
     }

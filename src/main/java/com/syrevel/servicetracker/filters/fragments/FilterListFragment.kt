@@ -42,7 +42,7 @@ class FilterListFragment : Fragment(), OnFilterItemInteractionListener {
      * Read once when the fragment is constructed; throws if no user is logged in at that point,
      * and later changes to the logged-in user are not seen.
      */
-    private val user: User = LoggedInUser.getInstance().user!!
+    private val user: User = LoggedInUser.instance.user!!
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -17,7 +17,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
 class FilterSection(
     val title: String,
-    private val items: List<Filter>,
+    private val items: MutableList<Filter>,
     private val listener: OnFilterItemInteractionListener,
     sectionParameters: SectionParameters
 ) : Section(sectionParameters) {
@@ -68,7 +68,7 @@ class FilterSection(
         holder.itemView.setOnClickListener(onClickListener)
 
         // Only admins may delete filters via long click
-        val loggedInuser = LoggedInUser.getInstance().user
+        val loggedInuser = LoggedInUser.instance.user
         // This throws if no user is logged in. Only admins get a long-click listener.
         if (loggedInuser!!.roles.contains(Role.ADMIN)) {
             holder.itemView.setOnLongClickListener(onLongClickListener)
@@ -85,9 +85,8 @@ class FilterSection(
         headerHolder.mContentView.text = title
     }
 
-    fun getFilters() : List<Filter> {
-        return items
-    }
+    val filters: MutableList<Filter>
+        get() = items
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val mContentView: TextView = itemView.findViewById(R.id.more_title_text_view)

@@ -55,7 +55,7 @@ class BlankLoginFragment : Fragment() {
                 // falls back to the login screen.
                 if (response.isSuccessful) {
                     val loggedInUser = User(
-                        userId = response.body()!!.userId,
+                        id = response.body()!!.userId,
                         firstName = response.body()!!.firstName,
                         lastName = response.body()!!.lastName,
                         companyId = response.body()!!.companyId,

@@ -13,7 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.BottomNavActivity
@@ -218,7 +218,7 @@ class CreateAccountFragment : Fragment() {
      * not return to account creation.
      */
     private fun loginSuccess(user: User) {
-        LoggedInUser.getInstance().setUser(user)
+        LoggedInUser.instance.user = user
         showBottomNav()
         activity!!.setResult(Activity.RESULT_OK)
         activity!!.finish()

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
@@ -71,7 +72,7 @@ class ForgotPasswordFragment : Fragment() {
                         .show()
                     // On success the user is told the reset email was sent, and this screen is
                     // popped off the back stack.
-                    fragmentManager?.popBackStack()
+                    findNavController().popBackStack()
                 } else {
                     // Error bodies are parsed as ServerResponse, and their message field is shown
                     // in a short toast.

@@ -46,7 +46,7 @@ class AddMachineActivity : AppCompatActivity() {
             _ ->
             val alertDialogBuilder = createEditTextDialogView("Edit Machine Name", machine.name)
             alertDialogBuilder.setPositiveButton("Done") { dialog, _ ->
-                val dialogEditText = currentDialog!!.findViewById<EditText>(R.id.edittext)
+                val dialogEditText = currentDialog!!.findViewById<EditText>(R.id.editText)
                 machine.name = dialogEditText.text.toString()
                 machineNameTextView.text = machine.name
                 // Save stays enabled only while the name is non-empty. Clearing the name disables
@@ -195,7 +195,7 @@ class AddMachineActivity : AppCompatActivity() {
         // This must be set before the dialog is shown, because the Done callback reads the
         // EditText from currentDialog rather than from a captured local.
         currentDialog = dialogView
-        val editText = dialogView.findViewById(R.id.edittext) as EditText
+        val editText = dialogView.findViewById(R.id.editText) as EditText
         editText.setText(value)
         alertDialogBuilder.setView(dialogView)
         return alertDialogBuilder

@@ -233,7 +233,7 @@ class MachineDetailFragment : Fragment() {
             R.id.menu_add -> {
                 saveMachine()
             }
-            else -> fragmentManager?.popBackStack()
+            else -> findNavController().popBackStack()
         }
 
         return super.onOptionsItemSelected(item)
@@ -256,7 +256,7 @@ class MachineDetailFragment : Fragment() {
             override fun onResponse(call: Call<Machine>, response: Response<Machine>) {
                 if (response.isSuccessful) {
                     // The spinner is left showing because the screen is being left.
-                    fragmentManager?.popBackStack()
+                    findNavController().popBackStack()
                 } else {
                     Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
                     // The spinner is hidden only on error, so the user can retry from the same

@@ -45,7 +45,7 @@ class MachineFragment : Fragment(),
      * Read once when the fragment is constructed, so a user must already be logged in; a null user
      * throws here.
      */
-    private val user: User = LoggedInUser.getInstance().user!!
+    private val user: User = LoggedInUser.instance.user!!
 
 
     override fun onCreateView(
@@ -138,13 +138,13 @@ class MachineFragment : Fragment(),
         return machineSections
     }
 
-    override fun onMachineFragmentInteraction(item: Machine?) {
+    override fun onMachineFragmentInteraction(item: Machine) {
         val action = MachineFragmentDirections.actionNavigationMachinesToMachineDetailFragment(item!!)
         findNavController().navigate(action)
     }
 
-    override fun deleteMachine(item: Machine?, position: Int) {
-        val user: User = LoggedInUser.getInstance().user!!
+    override fun deleteMachine(item: Machine, position: Int) {
+        val user: User = LoggedInUser.instance.user!!
         val companyId = user.companyId
         val call = service?.delete(companyId, item!!.id)
         call?.enqueue(object : Callback<Map<String, String>> {

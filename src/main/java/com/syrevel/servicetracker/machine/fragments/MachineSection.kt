@@ -18,7 +18,7 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.Section
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters
 
 class MachineSection(val title: String,
-                     private val items: List<Machine>,
+                     private val items: MutableList<Machine>,
                      private val listener : OnMachineItemInteractionListener,
                      sectionParameters: SectionParameters
 ) : Section(sectionParameters) {
@@ -107,7 +107,7 @@ class MachineSection(val title: String,
         true
     }
 
-    val machines: List<Machine>
+    val machines: MutableList<Machine>
         get() = items
 
     class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -19,10 +19,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.navArgs
 
 import com.syrevel.servicetracker.R
-import com.syrevel.servicetracker.machine.fragments.MachineDetailFragmentArgs
 import com.syrevel.servicetracker.machine.models.Machine
 import com.syrevel.servicetracker.machine.viewmodels.MachineSharedViewModel
 import com.syrevel.servicetracker.maintenance.models.Service
@@ -44,7 +44,7 @@ class FragmentAddService : Fragment() {
     private lateinit var sharedViewModel: MachineSharedViewModel
     var currentDialog: View? = null
     var service = Service()
-    val args: MachineDetailFragmentArgs by navArgs()
+    val args: FragmentAddServiceArgs by navArgs()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -163,7 +163,7 @@ class FragmentAddService : Fragment() {
         when(item.itemId) {
             // Any other item, such as the up button, leaves without saving.
             R.id.menu_add -> addService()
-            else -> fragmentManager?.popBackStack()
+            else -> findNavController().popBackStack()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -183,11 +183,11 @@ class FragmentAddService : Fragment() {
                     }
                     machine.services = updatedServices
                     machine.services = machine.services.sortedByDescending { it.servicedAt }
-                    sharedViewModel.item = machine
+                    sharedViewModel.setItem(machine)
 
                     // Popping happens after the view model update, so the previous screen sees the
                     // new service.
-                    fragmentManager?.popBackStack()
+                    findNavController().popBackStack()
                 } else {
                     Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
                     // The spinner is hidden only on error; on success the fragment is left

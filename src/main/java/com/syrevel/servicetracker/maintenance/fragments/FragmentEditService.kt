@@ -18,6 +18,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
+import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 
 import com.syrevel.servicetracker.R
@@ -151,7 +152,7 @@ class FragmentEditService : Fragment() {
         if (item.itemId == R.id.menu_add){
             addService()
         }
-        else fragmentManager?.popBackStack()
+        else findNavController().popBackStack()
 
         return super.onOptionsItemSelected(item)
     }
@@ -168,7 +169,7 @@ class FragmentEditService : Fragment() {
                     serviceSharedViewModel.setItem(updatedService)
 
                     // The spinner is left visible because the fragment is leaving the screen.
-                    fragmentManager?.popBackStack()
+                    findNavController().popBackStack()
                 } else {
                     Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
                     loadingSpinner.visibility = ProgressBar.GONE

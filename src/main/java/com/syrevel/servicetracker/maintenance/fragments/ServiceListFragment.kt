@@ -41,7 +41,7 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        machine = args.machine.clone_2()
+        machine = args.machine.clone()
         services = machine.services.toMutableList()
         // Newest first; lists of zero or one entry are left as they are.
         if (services.size > 1) {
@@ -91,7 +91,7 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Every menu item, including Up, pops the back stack.
-        fragmentManager?.popBackStack()
+        findNavController().popBackStack()
         return super.onOptionsItemSelected(item)
     }
 
@@ -118,7 +118,7 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
         machine.services = services
         // Republishing the machine lets holders of the activity-scoped MachineSharedViewModel see
         // the changed list.
-        machineSharedViewModel.item = machine
+        machineSharedViewModel.setItem(machine)
         activity!!.runOnUiThread {
             recyclerAdapter.notifyDataSetChanged()
         }
@@ -135,10 +135,10 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
                     machine.services = services
                     machine.services = machine.services.sortedByDescending { it.servicedAt }
                     recyclerAdapter.notifyItemRemoved(posi)
-                    machineSharedViewModel.item = machine
+                    machineSharedViewModel.setItem(machine)
                     // Once the last service is deleted, the empty list is left.
                     if (services.size == 0) {
-                        fragmentManager?.popBackStack()
+                        findNavController().popBackStack()
                     }
                 } else {
                     Toast.makeText(context, R.string.server_error, Toast.LENGTH_SHORT).show()

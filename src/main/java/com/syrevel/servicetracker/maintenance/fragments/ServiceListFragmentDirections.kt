@@ -16,11 +16,10 @@ class ServiceListFragmentDirections private constructor() {
     /**
      * The keys "service" and "machine" below must match the argument names the destination reads.
      */
-    override val actionId: Int = R.id.action_serviceListFragment_to_fragmentEditService
+    override fun getActionId(): Int = R.id.action_serviceListFragment_to_fragmentEditService
 
-      override val arguments: Bundle
       @Suppress("CAST_NEVER_SUCCEEDS")
-      get() {
+      override fun getArguments(): Bundle {
         val result = Bundle()
         // Parcelable is checked before Serializable, so a class implementing both is always
         // written as Parcelable.

@@ -65,7 +65,7 @@ class MoreFragment : Fragment(), OnMoreItemInteractionListener {
         listener = null
     }
 
-    override fun onListFragmentInteraction(item: MoreItem?) {
+    override fun onListFragmentInteraction(item: MoreItem) {
         // User, company and version rows are not matched, so clicking them does nothing.
         when (item!!.id) {
             MoreListKey.LOGOUT.name -> {

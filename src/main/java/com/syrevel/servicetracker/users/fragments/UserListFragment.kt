@@ -25,7 +25,6 @@ import com.syrevel.servicetracker.networking.ServiceBuilder
 import com.syrevel.servicetracker.users.interfaces.OnUserItemInteractionListener
 import com.syrevel.servicetracker.users.models.User
 import com.syrevel.servicetracker.users.service.UserService
-import kotlinx.android.synthetic.main.alert_dialog_with_edittext.view.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -165,10 +164,11 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
         dialogBuilder.setTitle("Invite user")
 
         val dialogView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_with_edittext, null)
-        dialogView.editText.hint = "Enter their email address"
-        dialogView.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        val editText: EditText = dialogView.findViewById(R.id.editText)
+        editText.hint = "Enter their email address"
+        editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
-        dialogView.editText.afterTextChanged {
+        editText.afterTextChanged {
             // This listener only fires after the user types into the shown dialog, and by then
             // currentDialog has been assigned.
             currentDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = validateEmail(it)

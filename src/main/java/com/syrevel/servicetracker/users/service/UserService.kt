@@ -15,7 +15,7 @@ interface UserService {
      * Leading slashes resolve against the host root, dropping any path in the base URL.
      */
     @GET("/company/{companyId}/user")
-    fun users(@Path("companyId") companyId: String): Call<List<User>>
+    fun users(@Path("companyId") companyId: String): Call<MutableList<User>>
 
     /**
      * Void means no response body is read; success shows only in the status.
