@@ -58,10 +58,10 @@ class ForgotPasswordFragment : Fragment() {
         loading.visibility = View.VISIBLE
         // The address is sent as a single-entry map under the key "email".
         val call = service.forgotPassword(mapOf("email" to email))
-        call.enqueue(object : Callback<Response<Boolean>> {
+        call.enqueue(object : Callback<Void> {
             override fun onResponse(
-                call: Call<Response<Boolean>>,
-                response: Response<Response<Boolean>>
+                call: Call<Void>,
+                response: Response<Void>
             ) {
                 if (response.isSuccessful) {
                     Toast.makeText(
@@ -91,7 +91,7 @@ class ForgotPasswordFragment : Fragment() {
 
             // Network or conversion failures show a generic server error instead of any server
             // text.
-            override fun onFailure(call: Call<Response<Boolean>>, t: Throwable) {
+            override fun onFailure(call: Call<Void>, t: Throwable) {
                 Toast.makeText(
                     context!!, R.string.server_error,
                     Toast.LENGTH_SHORT

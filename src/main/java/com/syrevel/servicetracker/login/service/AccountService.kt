@@ -4,7 +4,6 @@ import com.syrevel.servicetracker.login.models.Account
 import com.syrevel.servicetracker.networking.ServerResponse
 import com.syrevel.servicetracker.users.models.User
 import retrofit2.Call
-import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.POST
 
@@ -18,7 +17,7 @@ interface AccountService {
     fun create(@Body body : Account) : Call<User>
 
     @POST("/account/forgotPassword")
-    fun forgotPassword(@Body body: Map<String, String>) : Call<Response<Boolean>>
+    fun forgotPassword(@Body body: Map<String, String>) : Call<Void>
 
     @POST("/account/resetPassword")
     fun resetPassword(@Body body: Map<String, String>) : Call<ServerResponse>
