@@ -24,7 +24,9 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -51,15 +53,35 @@ abstract class AppTest {
     @After
     fun stopHost() = backend.stop()
 
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
     /** Opens the app from the launcher, or through a mailed link. */
     fun open(link: String? = null): LoginNavActivity {
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        return AppHost.launch(intent.setClass(context, LoginNavActivity::class.java)) as LoginNavActivity
+        return start(intent.setClass(context, LoginNavActivity::class.java)) as LoginNavActivity
     }
 
-    /** The activity that this one started, now running. */
-    fun next(activity: Activity): Activity = AppHost.launch(shadowOf(activity).nextStartedActivity)
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        controllers[controller.get()] = controller
+        AppHost.settle()
+        return controller.get()
+    }
+
+    /** The activity that this one started, now running in front of it. */
+    fun next(activity: Activity): Activity {
+        controllers[activity]!!.pause()
+        return start(shadowOf(activity).nextStartedActivity)
+    }
+
+    /** Back in front once the activity started from it has finished. */
+    fun resume(activity: Activity) {
+        controllers[activity]!!.resume()
+        AppHost.settle()
+    }
 
     fun navHost(activity: FragmentActivity): NavHostFragment =
         activity.supportFragmentManager.fragments.first { it is NavHostFragment } as NavHostFragment

@@ -64,7 +64,7 @@ class MachineSection(val title: String,
 
             // Only admins get the long-press delete dialog; other users can only tap through.
             if(user.roles.contains(Role.ADMIN))
-                setOnLongClickListener(onLongClickListener)
+                setOnLongClickListener(this@MachineSection.onLongClickListener)
         }
     }
 
