@@ -1,13 +1,15 @@
 package com.syrevel.servicetracker
 
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
 import com.syrevel.servicetracker.login.fragments.CreateAccountFragment
 import com.syrevel.servicetracker.login.fragments.ResetPasswordFragment
 import com.syrevel.servicetracker.login.models.LoggedInUser
+import com.syrevel.servicetracker.login.service.AccountService
 import com.syrevel.servicetracker.users.models.Role
 import com.syrevel.servicetracker.users.service.UserService
 import com.syrevel.servicetracker.utils.SharedPreferences
-import android.widget.EditText
-import com.syrevel.servicetracker.login.service.AccountService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -75,7 +77,7 @@ class LoginTest : AppTest() {
         val activity = open()
         waitFor { destination(activity) == R.id.login_start }
         click(activity, R.id.create_account)
-        assertFalse(activity.findViewById<android.view.View>(R.id.login).isEnabled)
+        assertFalse(activity.findViewById<View>(R.id.login).isEnabled)
 
         val cases = listOf(
             Triple(R.id.email, "not-an-email", "Email address is not valid"),
@@ -166,7 +168,7 @@ class LoginTest : AppTest() {
         assertTrue(login("ada", "newpass2") is BottomNavActivity)
     }
 
-    private fun fillAccount(activity: android.app.Activity, company: String, username: String) {
+    private fun fillAccount(activity: Activity, company: String, username: String) {
         if (activity.findViewById<EditText>(R.id.company_name).isEnabled) type(activity, R.id.company_name, company)
         type(activity, R.id.first_name, username.capitalize())
         type(activity, R.id.last_name, "Tester")

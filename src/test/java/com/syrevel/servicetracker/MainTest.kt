@@ -113,7 +113,8 @@ class MainTest : AppTest() {
 
     @Test
     fun usersTabListsInvitesAndDeletesUsers() {
-        val main = login("ada".also { account(it, "ada@acme.example") })
+        account("ada", "ada@acme.example")
+        val main = login("ada")
         account("bob", "bob@acme.example", LoggedInUser.instance.user!!.companyId)
         click(main, R.id.navigation_users)
         waitFor { rows(main, R.id.user_list_recycler_view).size == 2 }
@@ -137,7 +138,8 @@ class MainTest : AppTest() {
 
     @Test
     fun plainUserHasNoUsersTab() {
-        login("ada".also { account(it, "ada@acme.example") })
+        account("ada", "ada@acme.example")
+        login("ada")
         account("bob", "bob@acme.example", LoggedInUser.instance.user!!.companyId)
         SharedPreferences(context).removeValue("token")
         val main = login("bob")
@@ -299,7 +301,8 @@ class MainTest : AppTest() {
 
     @Test
     fun moreTabShowsTheUserAndContactsAndLogsOut() {
-        val main = login("ada".also { account(it, "ada@acme.example") })
+        account("ada", "ada@acme.example")
+        val main = login("ada")
         click(main, R.id.navigation_more)
         assertEquals(listOf("User Ada Tester", "Company Acme", "App Version 1.1", "Contact Us", "Logout"), rows(main, R.id.list))
 
