@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -46,9 +47,9 @@ class AppHost {
             val link = System.getProperty("link").orEmpty()
             val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-            var activity: Activity = launch(intent.setClass(RuntimeEnvironment.getApplication(), LoginNavActivity::class.java))
+            var activity = launch(intent.setClass(RuntimeEnvironment.getApplication(), LoginNavActivity::class.java)).get()
             while (true) {
-                activity = launch(shadowOf(activity).nextStartedActivity ?: break)
+                activity = launch(shadowOf(activity).nextStartedActivity ?: break).get()
             }
             println(describe(activity))
             val root = activity.window.decorView
@@ -79,12 +80,12 @@ class AppHost {
         }
 
         /** Starts the intent's activity and lets the main looper settle. */
-        fun launch(intent: Intent): Activity {
+        fun launch(intent: Intent): ActivityController<Activity> {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            val controller = Robolectric.buildActivity(type, intent).setup()
             settle()
-            return activity
+            return controller
         }
 
         /**
