@@ -58,15 +58,22 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
         return count;
     }
 
-    @Override
-    public int getItemViewType(int position) {
+    /** The section that shows the row at this adapter position. */
+    private Section sectionAt(int position) {
+        int start = 0;
         for (Section section : sections) {
-            if (position < section.getSectionItemsTotal()) {
-                return firstViewType.get(section) + (position == 0 ? 0 : 1);
+            start += section.getSectionItemsTotal();
+            if (position < start) {
+                return section;
             }
-            position -= section.getSectionItemsTotal();
         }
         throw new IndexOutOfBoundsException("No row at " + position);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Section section = sectionAt(position);
+        return firstViewType.get(section) + (position == getSectionPosition(section) ? 0 : 1);
     }
 
     @NonNull
@@ -81,17 +88,12 @@ public class SectionedRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        for (Section section : sections) {
-            if (position < section.getSectionItemsTotal()) {
-                if (position == 0) {
-                    section.onBindHeaderViewHolder(holder);
-                } else {
-                    section.onBindItemViewHolder(holder, position - 1);
-                }
-                return;
-            }
-            position -= section.getSectionItemsTotal();
+        Section section = sectionAt(position);
+        int offset = position - getSectionPosition(section);
+        if (offset == 0) {
+            section.onBindHeaderViewHolder(holder);
+        } else {
+            section.onBindItemViewHolder(holder, offset - 1);
         }
-        throw new IndexOutOfBoundsException("No row at " + position);
     }
 }
