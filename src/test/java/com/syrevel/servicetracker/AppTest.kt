@@ -52,7 +52,7 @@ abstract class AppTest {
     @After
     fun stopHost() = backend.stop()
 
-    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+    protected val controllers = mutableMapOf<Activity, ActivityController<*>>()
 
     /** Opens the app from the launcher, or through a mailed link. */
     fun open(link: String? = null): LoginNavActivity {
@@ -100,6 +100,21 @@ abstract class AppTest {
     fun waitFor(condition: () -> Boolean) {
         AppHost.settle(condition)
         assertTrue(condition())
+    }
+
+    /**
+     * Presses Back while the request that start() sends runs, refused as when the session has
+     * ended, and lets its reply reach the screen that was left.
+     */
+    fun backDuringRequest(activity: FragmentActivity, start: () -> Unit) {
+        val token = SharedPreferences(context).getValue("token")
+        SharedPreferences(context).removeValue("token")
+        start()
+        activity.onBackPressed()
+        if (activity.isFinishing) controllers[activity]!!.pause().stop().destroy()
+        else navHost(activity).childFragmentManager.executePendingTransactions()
+        AppHost.settle()
+        if (token != null) SharedPreferences(context).save("token", token)
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -1,8 +1,10 @@
 package com.syrevel.servicetracker
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import com.sun.net.httpserver.HttpServer
 import com.syrevel.servicetracker.login.fragments.CreateAccountFragment
 import com.syrevel.servicetracker.login.fragments.ResetPasswordFragment
 import com.syrevel.servicetracker.login.models.LoggedInUser
@@ -16,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 class LoginTest : AppTest() {
 
@@ -145,6 +148,31 @@ class LoginTest : AppTest() {
         }
         assertTrue(link.contains("/reset/"))
         assertEquals(R.id.login_start, destination(activity))
+
+        // Back before the reply: it comes to the screen that was left
+        click(activity, R.id.forgot_password)
+        type(activity, R.id.email, "ada@acme.example")
+        backDuringRequest(activity) { activity.findViewById<View>(R.id.login).performClick() }
+        assertEquals(R.id.login_start, destination(activity))
+
+        // A proxy's error page in place of the server's answer
+        backend.stop()
+        val proxy = HttpServer.create(InetSocketAddress("127.0.0.1", Uri.parse(context.getString(R.string.base_url)).port), 0)
+        proxy.createContext("/") { exchange ->
+            val page = "<html><body>Bad Gateway</body></html>".toByteArray()
+            exchange.sendResponseHeaders(502, page.size.toLong())
+            exchange.responseBody.use { it.write(page) }
+        }
+        proxy.start()
+        try {
+            click(activity, R.id.forgot_password)
+            type(activity, R.id.email, "ada@acme.example")
+            click(activity, R.id.login)
+            waitFor { toast() == context.getString(R.string.server_error) }
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+        } finally {
+            proxy.stop(0)
+        }
     }
 
     @Test

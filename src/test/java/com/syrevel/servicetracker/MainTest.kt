@@ -3,17 +3,20 @@ package com.syrevel.servicetracker
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.syrevel.servicetracker.filters.activities.AddFilterActivity
 import com.syrevel.servicetracker.filters.models.Filter
 import com.syrevel.servicetracker.filters.models.FilterType
 import com.syrevel.servicetracker.filters.service.FilterService
+import com.syrevel.servicetracker.host.AppHost
 import com.syrevel.servicetracker.login.activities.LoginNavActivity
 import com.syrevel.servicetracker.login.models.LoggedInUser
 import com.syrevel.servicetracker.login.service.LoginService
@@ -23,6 +26,7 @@ import com.syrevel.servicetracker.machine.models.MachineType
 import com.syrevel.servicetracker.machine.service.MachineService
 import com.syrevel.servicetracker.maintenance.models.Service
 import com.syrevel.servicetracker.maintenance.service.MaintenanceService
+import com.syrevel.servicetracker.maintenance.viewmodels.ServiceSharedViewModel
 import com.syrevel.servicetracker.utils.SharedPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +138,12 @@ class MainTest : AppTest() {
 
         click(row(main, R.id.user_list_recycler_view, "Bob Tester"))
         waitFor { rows(main, R.id.user_list_recycler_view) == listOf("Ada Tester") }
+
+        // The phone is turned while the list reloads, refused: the reply comes to the list that was left
+        SharedPreferences(context).removeValue("token")
+        controllers[main]!!.pause().resume().recreate()
+        AppHost.settle()
+        assertEquals("Not logged in", toast())
     }
 
     @Test
@@ -158,6 +168,10 @@ class MainTest : AppTest() {
         waitFor { rows(main, R.id.list).size == 5 }
         assertEquals(listOf("Excavator", "Digger Service Due", "Truck", "Lorry 150 m", "Van Service Due"), rows(main, R.id.list))
         assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.empty_machine_list_message).visibility)
+
+        // Back to the app, and Back again while the list reloads: the app closes before the reply
+        backDuringRequest(main) { controllers[main]!!.pause().resume() }
+        assertTrue(main.isDestroyed)
     }
 
     @Test
@@ -202,6 +216,8 @@ class MainTest : AppTest() {
 
         click(row(main, R.id.list, "Digger"))
         assertEquals(R.id.machineDetailFragment, destination(main))
+        backDuringRequest(main) { save(main) }
+        assertEquals(R.id.navigation_machines, destination(main))
     }
 
     @Test
@@ -209,17 +225,21 @@ class MainTest : AppTest() {
         val main = adminWithMachines(
             machine("Digger", MachineType.EXCAVATOR, 100),
             machine("Lorry", MachineType.TRUCK, 100),
+            machine("Tipper", MachineType.TRUCK, 100),
             machine("Van", MachineType.TRUCK, 100)
         )
-        waitFor { rows(main, R.id.list).size == 5 }
-        row(main, R.id.list, "Van").performLongClick()
+        waitFor { rows(main, R.id.list).size == 6 }
+        row(main, R.id.list, "Lorry").performLongClick()
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        waitFor { rows(main, R.id.list) == listOf("Excavator", "Digger 150 m", "Truck", "Lorry 150 m") }
+        waitFor { rows(main, R.id.list).size == 5 }
+        row(main, R.id.list, "Tipper").performLongClick()
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        waitFor { rows(main, R.id.list) == listOf("Excavator", "Digger 150 m", "Truck", "Van 150 m") }
 
         row(main, R.id.list, "Digger").performLongClick()
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        waitFor { rows(main, R.id.list) == listOf("Truck", "Lorry 150 m") }
-        assertEquals(listOf("Lorry"), storedMachines().map { it.name })
+        waitFor { rows(main, R.id.list) == listOf("Truck", "Van 150 m") }
+        assertEquals(listOf("Van"), storedMachines().map { it.name })
     }
 
     @Test
@@ -258,6 +278,21 @@ class MainTest : AppTest() {
         save(main)
         waitFor { destination(main) == R.id.serviceListFragment && rows(main, R.id.service_list_recycler_view)[0] == "14/11/2023 - Full 1250" }
 
+        click(row(main, R.id.service_list_recycler_view, "13/09/2020 - Full 1000"))
+        backDuringRequest(main) { save(main) }
+        assertEquals(R.id.serviceListFragment, destination(main))
+        val edits = ViewModelProvider(navHost(main)).get(ServiceSharedViewModel::class.java)
+        row(main, R.id.service_list_recycler_view, "13/09/2020 - Full 1000").performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        // DELETE's click runs alone, so Back comes before the reply
+        backDuringRequest(main) {
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).runOneTask()
+        }
+        assertEquals(R.id.machineDetailFragment, destination(main))
+        assertFalse(edits.item.hasObservers())
+        click(main, R.id.past_services_row)
+
         row(main, R.id.service_list_recycler_view, "14/11/2023 - Full 1250").performLongClick()
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         waitFor { rows(main, R.id.service_list_recycler_view) == listOf("13/09/2020 - Full 1000") }
@@ -273,6 +308,11 @@ class MainTest : AppTest() {
         listOf(FilterType.OIL to "OF-1", FilterType.AIR to "AF-1").forEach { (type, code) ->
             service(FilterService::class.java).save(LoggedInUser.instance.user!!.companyId, Filter().apply { this.type = type; this.code = code }).execute()
         }
+        backDuringRequest(main) {
+            navHost(main).navController.navigate(R.id.navigation_filters)
+            navHost(main).childFragmentManager.executePendingTransactions()
+        }
+        assertEquals(R.id.navigation_machines, destination(main))
         navHost(main).navController.navigate(R.id.navigation_filters)
         waitFor { rows(main, R.id.filter_list_recycler_view) == listOf("Air", "AF-1", "Oil", "OF-1") }
 
@@ -289,6 +329,9 @@ class MainTest : AppTest() {
         waitFor { rows(main, R.id.filter_list_recycler_view) == listOf("Air", "AF-1", "AF-2", "Oil", "OF-1") }
 
         click(row(main, R.id.filter_list_recycler_view, "OF-1"))
+        backDuringRequest(main) { save(main) }
+        assertEquals(R.id.navigation_filters, destination(main))
+        click(row(main, R.id.filter_list_recycler_view, "OF-1"))
         click(main, R.id.code_value_text_view)
         answer("OF-9")
         save(main)
@@ -297,6 +340,19 @@ class MainTest : AppTest() {
         row(main, R.id.filter_list_recycler_view, "OF-9").performLongClick()
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
         waitFor { rows(main, R.id.filter_list_recycler_view) == listOf("Air", "AF-1", "AF-2") }
+
+        // Two deletes in one section, the second below the first: each takes its own row
+        listOf("AF-3", "AF-4").forEach { code ->
+            service(FilterService::class.java).save(LoggedInUser.instance.user!!.companyId, Filter().apply { type = FilterType.AIR; this.code = code }).execute()
+        }
+        navHost(main).navController.navigate(R.id.navigation_filters)
+        waitFor { rows(main, R.id.filter_list_recycler_view) == listOf("Air", "AF-1", "AF-2", "AF-3", "AF-4") }
+        row(main, R.id.filter_list_recycler_view, "AF-1").performLongClick()
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        waitFor { rows(main, R.id.filter_list_recycler_view).size == 4 }
+        row(main, R.id.filter_list_recycler_view, "AF-3").performLongClick()
+        click(dialog().getButton(AlertDialog.BUTTON_POSITIVE))
+        waitFor { rows(main, R.id.filter_list_recycler_view) == listOf("Air", "AF-2", "AF-4") }
     }
 
     @Test

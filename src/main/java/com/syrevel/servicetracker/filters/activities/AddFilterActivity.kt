@@ -110,6 +110,8 @@ class AddFilterActivity : AppCompatActivity() {
         // The spinner stays up until the request ends. On success the activity finishes, and on
         // error or failure it is hidden again.
         loadingSpinner.visibility = View.VISIBLE
+        // Save stays off while the request runs, so a second tap cannot create the filter twice.
+        saveButton.isEnabled = false
         service.save(companyId, filter).enqueue(object : Callback<Filter> {
             override fun onResponse(call: Call<Filter>, response: Response<Filter>) {
                 if (response.isSuccessful) {
@@ -121,6 +123,7 @@ class AddFilterActivity : AppCompatActivity() {
                         Toast.LENGTH_SHORT,
                     ).show()
                     loadingSpinner.visibility = View.GONE
+                    saveButton.isEnabled = true
                 }
             }
 
@@ -131,6 +134,7 @@ class AddFilterActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT,
                 ).show()
                 loadingSpinner.visibility = View.GONE
+                saveButton.isEnabled = true
             }
         })
     }

@@ -127,16 +127,16 @@ class FilterDetailFragment : Fragment() {
         call.enqueue(object: Callback<Filter>{
             override fun onResponse(call: Call<Filter>, response: Response<Filter>) {
                 if (response.isSuccessful){
-                    findNavController().popBackStack()
+                    if (context != null) findNavController().popBackStack()
                 }
                 else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                     loadingSpinner.visibility = View.GONE
                 }
             }
 
             override fun onFailure(call: Call<Filter>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
             }
         })

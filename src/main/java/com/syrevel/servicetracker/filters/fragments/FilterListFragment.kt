@@ -89,13 +89,13 @@ class FilterListFragment : Fragment(), OnFilterItemInteractionListener {
                     filterSections.forEach { sectionAdapter.addSection(it) }
                     sectionAdapter.notifyDataSetChanged()
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
                 loadingSpinner.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<List<Filter>>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
             }
         })
@@ -151,17 +151,18 @@ class FilterListFragment : Fragment(), OnFilterItemInteractionListener {
                         sectionAdapter.notifyItemRangeRemoved(sectionPosition, section.sectionItemsTotal)
                     } else {
                         // Removing by id rather than by position keeps the model correct even if
-                        // positions have shifted since the long click.
+                        // positions have shifted since the long click, and so does the row notified.
+                        val index = section.filters.indexOfFirst { f -> f.id == filter.id }
                         section.filters.removeAll { f -> f.id == filter.id }
-                        sectionAdapter.getAdapterForSection(section).notifyItemRemoved(position)
+                        sectionAdapter.getAdapterForSection(section).notifyItemRemoved(index)
                     }
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
             }
         })
     }

@@ -78,7 +78,7 @@ class BlankLoginFragment : Fragment() {
     private fun loginSuccess(from: User) {
         // The user is stored before the bottom-nav activity starts, and RESULT_OK is set before
         // finishing so the starting caller receives it.
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             LoggedInUser.instance.user = from
             showBottomNav()
             activity!!.setResult(Activity.RESULT_OK)
@@ -94,7 +94,7 @@ class BlankLoginFragment : Fragment() {
     }
 
     fun showLogin() {
-        activity!!.runOnUiThread {
+        activity?.runOnUiThread {
             val action = BlankLoginFragmentDirections.actionBlankLoginFragmentToLoginStart()
             findNavController().navigate(action)
         }

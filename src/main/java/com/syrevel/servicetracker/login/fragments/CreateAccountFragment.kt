@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.navArgs
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.BottomNavActivity
 import com.syrevel.servicetracker.R
@@ -112,18 +113,23 @@ class CreateAccountFragment : Fragment() {
                     companyName.setText(validationResponse!!.companyName)
                 } else {
                     val gson = Gson()
-                    // Error bodies are parsed as ServerResponse only to show their message.
-                    val errorResponse = gson.fromJson<ServerResponse>(
-                        response.errorBody()?.charStream(), object : TypeToken<ServerResponse>() {}.type
-                    )
+                    // Error bodies are parsed as ServerResponse only to show their message. A body
+                    // that is not JSON, such as a proxy's error page, shows the generic error.
+                    val errorResponse = try {
+                        gson.fromJson<ServerResponse>(
+                            response.errorBody()?.charStream(), object : TypeToken<ServerResponse>() {}.type
+                        )
+                    } catch (e: JsonParseException) {
+                        null
+                    }
 
-                    Toast.makeText(context!!, errorResponse?.message, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
                 loading.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<UserInviteValidationResponse>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
             }
         })
@@ -159,18 +165,23 @@ class CreateAccountFragment : Fragment() {
                     login(account.username, account.password)
                 } else {
                     val gson = Gson()
-                    val errorResponse = gson.fromJson<ServerResponse>(
-                        response.errorBody()?.charStream(),
-                        object : TypeToken<ServerResponse>() {}.type
-                    )
+                    val errorResponse = try {
+                        gson.fromJson<ServerResponse>(
+                            response.errorBody()?.charStream(),
+                            object : TypeToken<ServerResponse>() {}.type
+                        )
+                    } catch (e: JsonParseException) {
+                        null
+                    }
 
-                    Toast.makeText(context!!, errorResponse?.message, Toast.LENGTH_SHORT).show()
+                    // The spinner stays up on success, while login runs.
+                    loading.visibility = View.GONE
+                    Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
-                loading.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<User>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
             }
         })
@@ -187,7 +198,7 @@ class CreateAccountFragment : Fragment() {
         loginService.login(body).enqueue(object : Callback<LoginResponse> {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 if (response.isSuccessful) {
-                    val sharedPreferences = SharedPreferences(context!!)
+                    val sharedPreferences = SharedPreferences(context ?: return)
                     // The access token is saved before the next activity starts.
                     sharedPreferences.save("token", response.body()!!.accessToken)
                     loginSuccess(
@@ -225,7 +236,7 @@ class CreateAccountFragment : Fragment() {
     }
 
     private fun showLoginFailed(errorString: Int) {
-        Toast.makeText(context!!, errorString, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context ?: return, errorString, Toast.LENGTH_SHORT).show()
     }
 
     private fun showBottomNav() {

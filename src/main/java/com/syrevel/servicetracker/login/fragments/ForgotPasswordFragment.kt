@@ -12,6 +12,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.interfaces.hideSoftKeyboard
@@ -65,7 +66,7 @@ class ForgotPasswordFragment : Fragment() {
             ) {
                 if (response.isSuccessful) {
                     Toast.makeText(
-                        context!!,
+                        context ?: return,
                         R.string.reset_password_email_sent,
                         Toast.LENGTH_LONG
                     )
@@ -75,13 +76,18 @@ class ForgotPasswordFragment : Fragment() {
                     findNavController().popBackStack()
                 } else {
                     // Error bodies are parsed as ServerResponse, and their message field is shown
-                    // in a short toast.
-                    val error = Gson().fromJson<ServerResponse>(
-                        response.errorBody()?.charStream(),
-                        object :
-                            TypeToken<ServerResponse>() {}.type
-                    )
-                    Toast.makeText(context!!, error?.message, Toast.LENGTH_SHORT)
+                    // in a short toast. A body that is not JSON, such as a proxy's error page,
+                    // shows the generic server error.
+                    val error = try {
+                        Gson().fromJson<ServerResponse>(
+                            response.errorBody()?.charStream(),
+                            object :
+                                TypeToken<ServerResponse>() {}.type
+                        )
+                    } catch (e: JsonParseException) {
+                        null
+                    }
+                    Toast.makeText(context ?: return, error?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT)
                         .show()
                 }
                 // The spinner is hidden here and in onFailure, so it clears on success, on an
@@ -93,7 +99,7 @@ class ForgotPasswordFragment : Fragment() {
             // text.
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Toast.makeText(
-                    context!!, R.string.server_error,
+                    context ?: return, R.string.server_error,
                     Toast.LENGTH_SHORT
                 )
                     .show()

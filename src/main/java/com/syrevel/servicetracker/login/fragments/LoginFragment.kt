@@ -72,7 +72,7 @@ class LoginFragment : Fragment() {
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 if (response.isSuccessful) {
                     val loginResponse = response.body()!!
-                    SharedPreferences(context!!).save("token", loginResponse.accessToken)
+                    SharedPreferences(context ?: return).save("token", loginResponse.accessToken)
                     LoggedInUser.instance.user = User(
                         loginResponse.userId,
                         loginResponse.firstName,
@@ -85,13 +85,13 @@ class LoginFragment : Fragment() {
                     activity!!.setResult(Activity.RESULT_OK)
                     activity!!.finish()
                 } else {
-                    Toast.makeText(context!!, R.string.login_failed, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.login_failed, Toast.LENGTH_SHORT).show()
                 }
                 loading.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
             }
         })

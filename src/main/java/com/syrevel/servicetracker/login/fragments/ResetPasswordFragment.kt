@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.interfaces.hideSoftKeyboard
@@ -56,20 +57,25 @@ class ResetPasswordFragment : Fragment() {
         service.resetPassword(body).enqueue(object : Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 if (response.isSuccessful) {
-                    Toast.makeText(context!!, response.body()?.message, Toast.LENGTH_LONG).show()
+                    Toast.makeText(context ?: return, response.body()?.message, Toast.LENGTH_LONG).show()
                     findNavController().popBackStack()
                 } else {
-                    val errorResponse = Gson().fromJson<ServerResponse>(
-                        response.errorBody()?.charStream(),
-                        object : TypeToken<ServerResponse>() {}.type
-                    )
-                    Toast.makeText(context!!, errorResponse?.message, Toast.LENGTH_SHORT).show()
+                    // A body that is not JSON, such as a proxy's error page, shows the generic error.
+                    val errorResponse = try {
+                        Gson().fromJson<ServerResponse>(
+                            response.errorBody()?.charStream(),
+                            object : TypeToken<ServerResponse>() {}.type
+                        )
+                    } catch (e: JsonParseException) {
+                        null
+                    }
+                    Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
                 loading.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loading.visibility = View.GONE
             }
         })

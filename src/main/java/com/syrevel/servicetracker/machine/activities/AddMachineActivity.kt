@@ -164,6 +164,8 @@ class AddMachineActivity : AppCompatActivity() {
         val user: User = LoggedInUser.instance.user!!
         val id = user.companyId
         loadingSpinner?.visibility = ProgressBar.VISIBLE
+        // Save stays off while the request runs, so a second tap cannot create the machine twice.
+        saveButton.isEnabled = false
         machineService?.save(id, machine)?.enqueue(object:Callback<Machine> {
             override fun onResponse(call: Call<Machine>, response: Response<Machine>) {
                 if(response.isSuccessful) {
@@ -174,12 +176,14 @@ class AddMachineActivity : AppCompatActivity() {
                 } else {
                     print("Failed to save machine")
                     loadingSpinner?.visibility = ProgressBar.GONE
+                    saveButton.isEnabled = true
                 }
             }
 
             override fun onFailure(call: Call<Machine>, t: Throwable) {
                 print("Failed to save machine")
                 loadingSpinner?.visibility = ProgressBar.GONE
+                saveButton.isEnabled = true
             }
         })
 

@@ -256,9 +256,9 @@ class MachineDetailFragment : Fragment() {
             override fun onResponse(call: Call<Machine>, response: Response<Machine>) {
                 if (response.isSuccessful) {
                     // The spinner is left showing because the screen is being left.
-                    findNavController().popBackStack()
+                    if (context != null) findNavController().popBackStack()
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                     // The spinner is hidden only on error, so the user can retry from the same
                     // screen.
                     loadingSpinner?.visibility = View.GONE
@@ -266,7 +266,7 @@ class MachineDetailFragment : Fragment() {
             }
 
             override fun onFailure(call: Call<Machine>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
 
                 loadingSpinner?.visibility = View.GONE
             }
@@ -280,6 +280,7 @@ class MachineDetailFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        sharedViewModel.item.removeObservers(activity!!)
         // Clears every ViewModel held by the activity, including MachineSharedViewModel. The next
         // fragment that requests it gets a fresh instance with no earlier machine.
         activity!!.viewModelStore.clear()

@@ -96,7 +96,7 @@ class MachineFragment : Fragment(),
                     machineSections.forEach { sectionAdapter.addSection(it) }
                     sectionAdapter.notifyDataSetChanged()
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
                 // On a server error, machineSections still holds the previous load, so the empty
                 // message reflects that older list.
@@ -105,7 +105,7 @@ class MachineFragment : Fragment(),
             }
 
             override fun onFailure(call: Call<List<Machine>>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
                 emptyListMessage.visibility = if (machineSections.size != 0) View.INVISIBLE else View.VISIBLE
             }
@@ -167,22 +167,24 @@ class MachineFragment : Fragment(),
                         sectionAdapter.notifyItemRangeRemoved(sectionPosition, section.sectionItemsTotal)
                         machineSections.remove(section)
                     } else {
+                        // The row is found by id: rows below an earlier delete keep their old position.
+                        val index = section.machines.indexOfFirst { m -> m.id == item!!.id }
                         section.machines.removeAll { m -> m.id == item!!.id }
-                        // Position is passed to the section's own adapter, which turns it into an
+                        // The index is passed to the section's own adapter, which turns it into an
                         // adapter-wide position.
-                        sectionAdapter.getAdapterForSection(section).notifyItemRemoved(position)
+                        sectionAdapter.getAdapterForSection(section).notifyItemRemoved(index)
                     }
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
-                activity!!.runOnUiThread {
+                activity?.runOnUiThread {
                     emptyListMessage.visibility =
                         if (machineSections.size == 0) View.VISIBLE else View.INVISIBLE
                 }
             }
 
             override fun onFailure(call: Call<Map<String, String>>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 emptyListMessage.visibility = if (machineSections.size != 0) View.INVISIBLE else View.VISIBLE
             }
         })

@@ -187,9 +187,9 @@ class FragmentAddService : Fragment() {
 
                     // Popping happens after the view model update, so the previous screen sees the
                     // new service.
-                    findNavController().popBackStack()
+                    if (context != null) findNavController().popBackStack()
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                     // The spinner is hidden only on error; on success the fragment is left
                     // instead.
                     loadingSpinner.visibility = View.GONE
@@ -197,7 +197,7 @@ class FragmentAddService : Fragment() {
             }
 
             override fun onFailure(call: Call<Service>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
             }
 

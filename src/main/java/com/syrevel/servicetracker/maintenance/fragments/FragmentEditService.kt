@@ -169,15 +169,15 @@ class FragmentEditService : Fragment() {
                     serviceSharedViewModel.setItem(updatedService)
 
                     // The spinner is left visible because the fragment is leaving the screen.
-                    findNavController().popBackStack()
+                    if (context != null) findNavController().popBackStack()
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                     loadingSpinner.visibility = ProgressBar.GONE
                 }
             }
 
             override fun onFailure(call: Call<Service>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = ProgressBar.GONE
             }
         })

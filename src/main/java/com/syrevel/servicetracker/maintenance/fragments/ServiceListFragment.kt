@@ -52,10 +52,10 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
             ViewModelProviders.of(activity!!).get(MachineSharedViewModel::class.java)
         serviceSharedViewModel =
             ViewModelProviders.of(parentFragment!!).get(ServiceSharedViewModel::class.java)
-        // The observer is tied to the parent's lifecycle, not this fragment's, so updates arrive
-        // while the parent is started even if this fragment's view is gone.
+        // The observer is tied to this fragment's lifecycle, so it goes when this fragment is
+        // destroyed; an update made while the edit screen shows arrives when this list starts again.
         serviceSharedViewModel.item.observe(
-            parentFragment!!,
+            this,
             Observer {
                 serviceUpdated(it)
             })
@@ -137,18 +137,18 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
                     recyclerAdapter.notifyItemRemoved(posi)
                     machineSharedViewModel.setItem(machine)
                     // Once the last service is deleted, the empty list is left.
-                    if (services.size == 0) {
+                    if (services.size == 0 && context != null) {
                         findNavController().popBackStack()
                     }
                 } else {
-                    Toast.makeText(context, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
                 // The spinner is hidden after both successful and error responses.
                 loadingSpinner.visibility = View.GONE
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                Toast.makeText(context, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
             }
         })

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.login.fragments.afterTextChanged
@@ -94,8 +95,13 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
                     val jsonBuilder = Gson()
 
                     val errorType = object : TypeToken<ServerResponse>() {}.type
-                    val errorResponse: ServerResponse? = jsonBuilder.fromJson(response.errorBody()?.charStream(), errorType)
-                    Toast.makeText(context!!, errorResponse?.message, Toast.LENGTH_SHORT).show()
+                    // A body that is not JSON, such as a proxy's error page, shows the generic error.
+                    val errorResponse: ServerResponse? = try {
+                        jsonBuilder.fromJson(response.errorBody()?.charStream(), errorType)
+                    } catch (e: JsonParseException) {
+                        null
+                    }
+                    Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
 
                 // The empty message is refreshed after both success and error. On error the list
@@ -104,7 +110,7 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
             }
 
             override fun onFailure(call: Call<MutableList<User>>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
                 hideShowEmptyListMessage()
             }
@@ -139,14 +145,14 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
                     userListAdapter.notifyItemRemoved(index)
 
                 } else {
-                    Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 }
                 loadingSpinner.visibility = View.GONE
                 hideShowEmptyListMessage()
             }
 
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
-                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                 loadingSpinner.visibility = View.GONE
                 hideShowEmptyListMessage()
             }
@@ -187,14 +193,14 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
                         override fun onResponse(call: Call<Void>, response: Response<Void>) {
                             loadingSpinner.visibility = View.GONE
                             if (response.isSuccessful) {
-                                Toast.makeText(context!!, "An invite has been sent to ${email}", Toast.LENGTH_LONG).show()
+                                Toast.makeText(context ?: return, "An invite has been sent to ${email}", Toast.LENGTH_LONG).show()
                             } else {
-                                Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                             }
                         }
 
                         override fun onFailure(call: Call<Void>, t: Throwable) {
-                            Toast.makeText(context!!, R.string.server_error, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context ?: return, R.string.server_error, Toast.LENGTH_SHORT).show()
                             loadingSpinner.visibility = View.GONE
                         }
 
