@@ -14,9 +14,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.navArgs
-import com.google.gson.Gson
-import com.google.gson.JsonParseException
-import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.BottomNavActivity
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.interfaces.hideSoftKeyboard
@@ -112,16 +109,9 @@ class CreateAccountFragment : Fragment() {
                     validationResponse = response.body() as UserInviteValidationResponse
                     companyName.setText(validationResponse!!.companyName)
                 } else {
-                    val gson = Gson()
                     // Error bodies are parsed as ServerResponse only to show their message. A body
                     // that is not JSON, such as a proxy's error page, shows the generic error.
-                    val errorResponse = try {
-                        gson.fromJson<ServerResponse>(
-                            response.errorBody()?.charStream(), object : TypeToken<ServerResponse>() {}.type
-                        )
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val errorResponse = ServerResponse.from(response.errorBody())
 
                     Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
@@ -164,15 +154,7 @@ class CreateAccountFragment : Fragment() {
                     // retyping them.
                     login(account.username, account.password)
                 } else {
-                    val gson = Gson()
-                    val errorResponse = try {
-                        gson.fromJson<ServerResponse>(
-                            response.errorBody()?.charStream(),
-                            object : TypeToken<ServerResponse>() {}.type
-                        )
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val errorResponse = ServerResponse.from(response.errorBody())
 
                     // The spinner stays up on success, while login runs.
                     loading.visibility = View.GONE

@@ -11,9 +11,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
-import com.google.gson.Gson
-import com.google.gson.JsonParseException
-import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.interfaces.hideSoftKeyboard
 import com.syrevel.servicetracker.login.service.AccountService
@@ -78,15 +75,7 @@ class ForgotPasswordFragment : Fragment() {
                     // Error bodies are parsed as ServerResponse, and their message field is shown
                     // in a short toast. A body that is not JSON, such as a proxy's error page,
                     // shows the generic server error.
-                    val error = try {
-                        Gson().fromJson<ServerResponse>(
-                            response.errorBody()?.charStream(),
-                            object :
-                                TypeToken<ServerResponse>() {}.type
-                        )
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val error = ServerResponse.from(response.errorBody())
                     Toast.makeText(context ?: return, error?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT)
                         .show()
                 }

@@ -11,9 +11,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.google.gson.Gson
-import com.google.gson.JsonParseException
-import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.interfaces.hideSoftKeyboard
 import com.syrevel.servicetracker.login.service.AccountService
@@ -61,14 +58,7 @@ class ResetPasswordFragment : Fragment() {
                     findNavController().popBackStack()
                 } else {
                     // A body that is not JSON, such as a proxy's error page, shows the generic error.
-                    val errorResponse = try {
-                        Gson().fromJson<ServerResponse>(
-                            response.errorBody()?.charStream(),
-                            object : TypeToken<ServerResponse>() {}.type
-                        )
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val errorResponse = ServerResponse.from(response.errorBody())
                     Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
                 loading.visibility = View.GONE

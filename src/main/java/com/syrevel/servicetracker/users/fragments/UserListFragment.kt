@@ -15,9 +15,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.Gson
-import com.google.gson.JsonParseException
-import com.google.gson.reflect.TypeToken
 import com.syrevel.servicetracker.R
 import com.syrevel.servicetracker.login.fragments.afterTextChanged
 import com.syrevel.servicetracker.login.models.LoggedInUser
@@ -92,15 +89,8 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
                     users.addAll(response.body() as List<User>)
                     userListAdapter.notifyDataSetChanged()
                 } else {
-                    val jsonBuilder = Gson()
-
-                    val errorType = object : TypeToken<ServerResponse>() {}.type
                     // A body that is not JSON, such as a proxy's error page, shows the generic error.
-                    val errorResponse: ServerResponse? = try {
-                        jsonBuilder.fromJson(response.errorBody()?.charStream(), errorType)
-                    } catch (e: JsonParseException) {
-                        null
-                    }
+                    val errorResponse: ServerResponse? = ServerResponse.from(response.errorBody())
                     Toast.makeText(context ?: return, errorResponse?.message ?: getString(R.string.server_error), Toast.LENGTH_SHORT).show()
                 }
 
