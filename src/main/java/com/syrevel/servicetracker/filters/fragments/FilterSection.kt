@@ -54,23 +54,23 @@ class FilterSection(
     }
 
     override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
-        val machine = items[position]
+        val filter = items[position]
         val itemHolder = holder as ItemViewHolder
 
-        itemHolder.mContentView.text = machine.code
+        itemHolder.mContentView.text = filter.code
         // This is the index into items for this section, which is what the long-click listener
         // passes on.
         itemHolder.position = position
 
         // Both listeners read the "item" and "position" keys from this tag, so the keys here must
         // match theirs, and the tag must be set before either listener fires.
-        holder.itemView.tag = mapOf("item" to machine, "position" to position)
+        holder.itemView.tag = mapOf("item" to filter, "position" to position)
         holder.itemView.setOnClickListener(onClickListener)
 
         // Only admins may delete filters via long click
-        val loggedInuser = LoggedInUser.instance.user
+        val loggedInUser = LoggedInUser.instance.user
         // This throws if no user is logged in. Only admins get a long-click listener.
-        if (loggedInuser!!.roles.contains(Role.ADMIN)) {
+        if (loggedInUser!!.roles.contains(Role.ADMIN)) {
             holder.itemView.setOnLongClickListener(onLongClickListener)
         }
     }

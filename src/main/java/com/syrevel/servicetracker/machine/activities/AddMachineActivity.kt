@@ -122,19 +122,19 @@ class AddMachineActivity : AppCompatActivity() {
         machineTypeTextView.setOnClickListener {
             _ ->
             val alertDialogBuilder = createListDialogView("Select Type")
-            var allMetrics = arrayListOf<String>()
+            var allTypes = arrayListOf<String>()
             for(type in MachineType.values()) {
-                allMetrics.add(type.displayName())
+                allTypes.add(type.displayName())
             }
-            allMetrics.sort()
-            val checkedItem = allMetrics.indexOf(machine.type.displayName())
+            allTypes.sort()
+            val checkedItem = allTypes.indexOf(machine.type.displayName())
 
-            alertDialogBuilder.setSingleChoiceItems(allMetrics.toTypedArray(), checkedItem) {
+            alertDialogBuilder.setSingleChoiceItems(allTypes.toTypedArray(), checkedItem) {
                     dialog, which ->
-                machineTypeTextView.text = allMetrics[which]
+                machineTypeTextView.text = allTypes[which]
                 // Same rule as for Metric: each display name, upper-cased, must be a MachineType
                 // constant name.
-                machine.type = MachineType.valueOf(allMetrics[which].toUpperCase())
+                machine.type = MachineType.valueOf(allTypes[which].toUpperCase())
                 dialog.cancel()
             }
             alertDialogBuilder.show()

@@ -57,7 +57,7 @@ class FragmentEditService : Fragment() {
         // shares that parent's ViewModel. Throws if this fragment has no parent.
         serviceSharedViewModel = ViewModelProviders.of(parentFragment!!).get(ServiceSharedViewModel::class.java)
         // The form edits these clones; args.service and args.machine are only read here, and the
-        // edits reach the server only through addService().
+        // edits reach the server only through updateService().
         service = args.service.clone()
         machine = args.machine.clone()
 
@@ -150,14 +150,14 @@ class FragmentEditService : Fragment() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_add){
-            addService()
+            updateService()
         }
         else findNavController().popBackStack()
 
         return super.onOptionsItemSelected(item)
     }
 
-    private fun addService(){
+    private fun updateService(){
         loadingSpinner.visibility = ProgressBar.VISIBLE
         // Needs a service that already has an id; a null id throws here.
         val call = maintenanceService.update(machine.id, service.id!!, service)

@@ -109,8 +109,8 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
 
     private fun serviceUpdated(service: Service) {
         // Matches on id rather than equality, since the incoming item's other fields may differ.
-        val posi = services.indexOfFirst { it.id == service.id }
-        services[posi] = service
+        val position = services.indexOfFirst { it.id == service.id }
+        services[position] = service
         // servicedAt may have been edited, so the order is rebuilt, newest first.
         if (services.size > 1) {
             services.sortByDescending { it.servicedAt }
@@ -130,11 +130,11 @@ class ServiceListFragment : Fragment(), OnServiceInteractionListener {
         maintenanceService.delete(service.id!!).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
-                    val posi = services.indexOfFirst { it.id == service.id }
-                    services.removeAt(posi)
+                    val position = services.indexOfFirst { it.id == service.id }
+                    services.removeAt(position)
                     machine.services = services
                     machine.services = machine.services.sortedByDescending { it.servicedAt }
-                    recyclerAdapter.notifyItemRemoved(posi)
+                    recyclerAdapter.notifyItemRemoved(position)
                     machineSharedViewModel.setItem(machine)
                     // Once the last service is deleted, the empty list is left.
                     if (services.size == 0 && context != null) {

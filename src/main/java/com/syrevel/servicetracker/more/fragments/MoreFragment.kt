@@ -56,7 +56,7 @@ class MoreFragment : Fragment(), OnMoreItemInteractionListener {
         if (context is OnMoreItemInteractionListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnMoreItemInteractionListener")
         }
     }
 
