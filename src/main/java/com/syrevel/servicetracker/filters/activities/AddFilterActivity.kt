@@ -86,8 +86,7 @@ class AddFilterActivity : AppCompatActivity() {
      * Inflates the save menu; the save button stays disabled until a code is entered
      */
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuItem = menuInflater
-        menuItem.inflate(R.menu.save_nav_menu, menu!!)
+        menuInflater.inflate(R.menu.save_nav_menu, menu!!)
         saveButton = menu.findItem(R.id.menu_add)
         saveButton.isEnabled = false
         return super.onCreateOptionsMenu(menu)

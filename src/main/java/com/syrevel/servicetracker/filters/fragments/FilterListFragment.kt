@@ -23,7 +23,6 @@ import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapt
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.util.ArrayList
 
 /**
  * A fragment representing a list of Items.
@@ -81,7 +80,7 @@ class FilterListFragment : Fragment(), OnFilterItemInteractionListener {
         call.enqueue(object : Callback<List<Filter>> {
             override fun onResponse(call: Call<List<Filter>>, response: Response<List<Filter>>) {
                 if (response.isSuccessful) {
-                    val filters = response.body() as ArrayList<Filter>
+                    val filters = response.body()!!
                     filterSections = convertFiltersToSections(filters, sectionParameters)
                     // Old sections are cleared first because this runs on every resume; without
                     // it, each reload would append duplicate sections.

@@ -106,7 +106,7 @@ class CreateAccountFragment : Fragment() {
         userService.validateInvite(body).enqueue(object : Callback<UserInviteValidationResponse> {
             override fun onResponse(call: Call<UserInviteValidationResponse>, response: Response<UserInviteValidationResponse>) {
                 if (response.isSuccessful) {
-                    validationResponse = response.body() as UserInviteValidationResponse
+                    validationResponse = response.body()!!
                     companyName.setText(validationResponse!!.companyName)
                 } else {
                     // Error bodies are parsed as ServerResponse only to show their message. A body

@@ -199,7 +199,7 @@ class AddMachineActivity : AppCompatActivity() {
         // This must be set before the dialog is shown, because the Done callback reads the
         // EditText from currentDialog rather than from a captured local.
         currentDialog = dialogView
-        val editText = dialogView.findViewById(R.id.editText) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editText)
         editText.setText(value)
         alertDialogBuilder.setView(dialogView)
         return alertDialogBuilder
@@ -211,7 +211,7 @@ class AddMachineActivity : AppCompatActivity() {
         alertDialogBuilder.setTitle(title)
         val dialogView = inflater.inflate(R.layout.alert_dialog_with_edit_number, null)
         currentDialog = dialogView
-        val editText = dialogView.findViewById(R.id.editNumber) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editNumber)
         editText.setText(value)
         alertDialogBuilder.setView(dialogView)
         return alertDialogBuilder

@@ -87,8 +87,8 @@ class MachineFragment : Fragment(),
         call?.enqueue(object : Callback<List<Machine>> {
             override fun onResponse(call: Call<List<Machine>>, response: Response<List<Machine>>) {
                 if (response.isSuccessful) {
-                    // A successful response with a null body fails this cast and throws.
-                    val machines = response.body() as ArrayList<Machine>
+                    // A successful response with a null body throws here.
+                    val machines = response.body()!!
                     machineSections = convertMachinesToSections(machines, sectionParameters)
                     // Clear the old sections first so repeated resumes replace the list instead of
                     // appending duplicate sections.
@@ -139,14 +139,14 @@ class MachineFragment : Fragment(),
     }
 
     override fun onMachineFragmentInteraction(item: Machine) {
-        val action = MachineFragmentDirections.actionNavigationMachinesToMachineDetailFragment(item!!)
+        val action = MachineFragmentDirections.actionNavigationMachinesToMachineDetailFragment(item)
         findNavController().navigate(action)
     }
 
     override fun deleteMachine(item: Machine, position: Int) {
         val user: User = LoggedInUser.instance.user!!
         val companyId = user.companyId
-        val call = service?.delete(companyId, item!!.id)
+        val call = service?.delete(companyId, item.id)
         call?.enqueue(object : Callback<Map<String, String>> {
             override fun onResponse(
                 call: Call<Map<String, String>>,
@@ -155,7 +155,7 @@ class MachineFragment : Fragment(),
                 if (response.isSuccessful) {
                     // first throws if no section holds the item, so the deleted machine must still
                     // be in machineSections.
-                    val section = machineSections.first { s -> s.machines.any { m -> m.id == item!!.id } }
+                    val section = machineSections.first { s -> s.machines.any { m -> m.id == item.id } }
                     // If this was the section's last machine, drop the whole section, header
                     // included, rather than leave an empty header.
                     if (section.contentItemsTotal == 1) {
@@ -168,8 +168,8 @@ class MachineFragment : Fragment(),
                         machineSections.remove(section)
                     } else {
                         // The row is found by id: rows below an earlier delete keep their old position.
-                        val index = section.machines.indexOfFirst { m -> m.id == item!!.id }
-                        section.machines.removeAll { m -> m.id == item!!.id }
+                        val index = section.machines.indexOfFirst { m -> m.id == item.id }
+                        section.machines.removeAll { m -> m.id == item.id }
                         // The index is passed to the section's own adapter, which turns it into an
                         // adapter-wide position.
                         sectionAdapter.getAdapterForSection(section).notifyItemRemoved(index)

@@ -165,7 +165,7 @@ class FragmentEditService : Fragment() {
 
             override fun onResponse(call: Call<Service>, response: Response<Service>){
                 if (response.isSuccessful){
-                    val updatedService = response.body() as Service
+                    val updatedService = response.body()!!
                     serviceSharedViewModel.setItem(updatedService)
 
                     // The spinner is left visible because the fragment is leaving the screen.

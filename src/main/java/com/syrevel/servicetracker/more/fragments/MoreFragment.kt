@@ -67,7 +67,7 @@ class MoreFragment : Fragment(), OnMoreItemInteractionListener {
 
     override fun onListFragmentInteraction(item: MoreItem) {
         // User, company and version rows are not matched, so clicking them does nothing.
-        when (item!!.id) {
+        when (item.id) {
             MoreListKey.LOGOUT.name -> {
                 context?.let {
                     // The token is removed before the host is told, so the host already sees a

@@ -59,8 +59,6 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
             adapter = userListAdapter
         }
 
-        loadingSpinner = view.findViewById(R.id.user_list_loading)
-
         return view
     }
 
@@ -86,7 +84,7 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
                     // The list is cleared and refilled in place rather than replaced, because the
                     // adapter was built with this same list object and would not see a new one.
                     users.clear()
-                    users.addAll(response.body() as List<User>)
+                    users.addAll(response.body()!!)
                     userListAdapter.notifyDataSetChanged()
                 } else {
                     // A body that is not JSON, such as a proxy's error page, shows the generic error.
@@ -156,10 +154,9 @@ class UserListFragment : Fragment(), OnUserItemInteractionListener {
      */
     private fun createEditTextDialogView(): AlertDialog.Builder {
         val dialogBuilder = AlertDialog.Builder(ContextThemeWrapper(activity, R.style.DialogTheme))
-        val layoutInflaterAndroid = layoutInflater
         dialogBuilder.setTitle("Invite user")
 
-        val dialogView = layoutInflaterAndroid.inflate(R.layout.alert_dialog_with_edittext, null)
+        val dialogView = layoutInflater.inflate(R.layout.alert_dialog_with_edittext, null)
         val editText: EditText = dialogView.findViewById(R.id.editText)
         editText.hint = "Enter their email address"
         editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
